@@ -1,0 +1,115 @@
+package com.eldero.filerepository;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.eldero.filerepository.bean.FileMetadata;
+import com.eldero.filerepository.exception.FileRepositoryException;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.Set;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.ValueSource;
+
+/**
+ * 每种文件库上通过FileRepository执行同一组操作
+ */
+class RepositoryJobsTest {
+
+	@BeforeAll
+	static void initPlatform() throws Exception {
+		TestPlatform.start();
+	}
+
+	@ParameterizedTest
+	@ValueSource(strings = {"local/"})
+	void jobsOnEachRepository(String kind) throws Exception {
+		boolean db = kind.equals("db/");
+		String base = kind + "jobs/";
+		String hello = base + "a/hello.txt";
+
+		assertTrue(FileRepository.writeStringToFile(hello, "replaced"));
+		assertTrue(FileRepository.writeStringToFile(hello, "hello"));
+		assertTrue(FileRepository.writeStringToFile(hello, " world", true));
+		assertEquals("hello world", FileRepository.readFileToString(hello));
+		assertTrue(FileRepository.writeStringToFile(base + "a/sub/deep.txt", "deep"));
+
+		byte[] bytes = new byte[256];
+		for (int i = 0; i < bytes.length; i++) {
+			bytes[i] = (byte) i;
+		}
+		Path source = Files.write(Files.createTempFile("data", ".bin"), bytes);
+		assertTrue(FileRepository.create(base + "a/data.bin", source.toFile()));
+		assertArrayEquals(bytes, FileRepository.getFileByteArray(base + "a/data.bin"));
+		try (InputStream in = FileRepository.getInputStream(base + "a/data.bin")) {
+			assertArrayEquals(bytes, in.readAllBytes());
+		}
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		FileRepository.download(base + "a/data.bin", out);
+		assertArrayEquals(bytes, out.toByteArray());
+
+		assertTrue(FileRepository.createDirectory(base + "b/"));
+		assertTrue(db || FileRepository.exists(base + "b/"));
+		assertTrue(FileRepository.exists(base + "a/"));
+		assertTrue(FileRepository.exists(hello));
+		assertFalse(FileRepository.exists(base + "a/none.txt"));
+		assertEquals(11 + 256 + 4, FileRepository.getDirectorySize(base + "a/"));
+
+		assertTrue(names(FileRepository.list(base + "a/", true)).containsAll(Set.of("hello.txt", "data.bin", "deep.txt")));
+		Set<String> children = names(FileRepository.list(base + "a/", false));
+		assertTrue(children.containsAll(Set.of("hello.txt", "data.bin")));
+		assertEquals(db, children.contains("deep.txt"));
+		assertEquals(Set.of("hello.txt", "deep.txt"), names(FileRepository.listFiles(base, new String[] {"txt"}, true)));
+		assertEquals(db ? Set.of("hello.txt", "deep.txt") : Set.of("hello.txt"),
+				names(FileRepository.listFiles(base + "a/", new String[] {"txt"}, false)));
+		FileMetadata file = FileRepository.getFile(hello);
+		assertEquals("hello", file.getName());
+		assertEquals("txt", file.getType());
+		assertEquals(11, file.getSize());
+		assertNotNull(file.getLastModify());
+
+		assertTrue(FileRepository.rename(hello, "hi.txt"));
+		assertFalse(FileRepository.exists(hello));
+		assertEquals("hello world", FileRepository.readFileToString(base + "a/hi.txt"));
+
+		assertTrue(FileRepository.copy(base + "a/hi.txt", base + "b/hi2.txt"));
+		assertEquals("hello world", FileRepository.readFileToString(base + "b/hi2.txt"));
+		assertTrue(FileRepository.copy(base + "a/", base + "b/"));
+		assertEquals("deep", FileRepository.readFileToString(base + "b/a/sub/deep.txt"));
+		assertTrue(FileRepository.copyToDirectory(base + "a/", base + "c/"));
+		assertArrayEquals(bytes, FileRepository.getFileByteArray(base + "c/data.bin"));
+		assertTrue(FileRepository.exists(base + "a/hi.txt"));
+
+		assertTrue(FileRepository.move(base + "b/hi2.txt", base + "d/moved.txt"));
+		assertFalse(FileRepository.exists(base + "b/hi2.txt"));
+		assertEquals("hello world", FileRepository.readFileToString(base + "d/moved.txt"));
+		assertTrue(FileRepository.moveToDirectory(base + "c/", base + "e/"));
+		assertFalse(FileRepository.exists(base + "c/hi.txt"));
+		assertEquals("deep", FileRepository.readFileToString(base + "e/sub/deep.txt"));
+		assertThrows(FileRepositoryException.class, () -> FileRepository.copy(base + "none.txt", base + "x.txt"));
+		assertThrows(FileRepositoryException.class, () -> FileRepository.move(base + "none.txt", base + "x.txt"));
+
+		assertTrue(FileRepository.delete(base + "d/moved.txt"));
+		assertFalse(FileRepository.exists(base + "d/moved.txt"));
+		if (!db) {
+			assertTrue(FileRepository.delete(base + "e/"));
+			assertFalse(FileRepository.exists(base + "e/sub/deep.txt"));
+			assertFalse(FileRepository.exists(base + "e/"));
+		}
+	}
+
+	private static Set<String> names(List<FileMetadata> files) {
+		return files.stream().map(FileMetadata::getFullName).collect(Collectors.toSet());
+	}
+}
