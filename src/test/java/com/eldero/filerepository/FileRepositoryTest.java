@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.eldero.filerepository.exception.FileRepositoryException;
+import com.eldero.filerepository.start.OnSystemStart;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -31,7 +32,7 @@ class FileRepositoryTest {
 	}
 
 	@Test
-	void routesByIncludesAndExcludesWithLocalFallback() throws Exception {
+	void routesByIncludesAndExcludesWithLocalFallbackAndOnSystemStartReloads() throws Exception {
 		FileRepository.writeStringToFile("/local/r.txt", "local");
 		FileRepository.writeStringToFile("local/skip/r.txt", "excluded");
 		FileRepository.writeStringToFile("other/r.txt", "unmatched");
@@ -49,6 +50,8 @@ class FileRepositoryTest {
 		Files.writeString(xml, "<filerepositorys></filerepositorys>");
 		FileRepository.initByAbsolute(xml.toString());
 		assertRefused(Message.OPERATION_CONFIG_NULL, () -> FileRepository.exists("other/r.txt"));
+		TestPlatform.context.getBean(OnSystemStart.class).onStart();
+		assertTrue(FileRepository.exists("local/r.txt"));
 	}
 
 	@Test

@@ -33,7 +33,7 @@ class RepositoryJobsTest {
 	}
 
 	@ParameterizedTest
-	@ValueSource(strings = {"local/"})
+	@ValueSource(strings = {"local/", "db/"})
 	void jobsOnEachRepository(String kind) throws Exception {
 		boolean db = kind.equals("db/");
 		String base = kind + "jobs/";

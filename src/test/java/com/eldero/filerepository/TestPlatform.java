@@ -1,18 +1,24 @@
 package com.eldero.filerepository;
 
-import com.eldero.common.BaseInfo;
+import com.eldero.example.FileRepositoryExample;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
+import javax.sql.DataSource;
+
+import org.springframework.context.ApplicationContext;
+import org.springframework.jdbc.core.JdbcTemplate;
+
 /**
- * 测试用的平台：临时web根目录和它的filerepository.xml，每个JVM只建一次
+ * 测试用的平台：临时web根目录和它的filerepository.xml，由示例的启动代码启动(清空文件库表)，每个JVM只启动一次
  */
 class TestPlatform {
 
 	static Path webRoot;
 	static Path localRoot;
+	static ApplicationContext context;
 
 	static synchronized void start() throws Exception {
 		if (webRoot == null) {
@@ -21,13 +27,16 @@ class TestPlatform {
 			String xml = "<filerepositorys>\n"
 					+ repository("local", localRoot.toString(), "", "<includes><include>local/.*</include></includes>"
 							+ "<excludes><exclude>local/skip/.*</exclude></excludes>")
+					+ repository("db", "g1", "", "<includes><include>db/.*</include></includes>")
 					+ "</filerepositorys>\n";
 			File config = webRoot.resolve("WEB-INF/config/filerepository.xml").toFile();
 			config.getParentFile().mkdirs();
 			Files.writeString(config.toPath(), xml);
-			BaseInfo.setRealPath(webRoot + "/");
+			context = FileRepositoryExample.start(webRoot.toString());
+			new JdbcTemplate(context.getBean(DataSource.class)).update("DELETE FROM complat_filerepository");
+		} else {
+			FileRepository.init(webRoot.toString());
 		}
-		FileRepository.init(webRoot.toString());
 	}
 
 	static String repository(String type, String root, String attributes, String patterns) {

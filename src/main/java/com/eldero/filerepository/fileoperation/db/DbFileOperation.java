@@ -72,6 +72,8 @@ public class DbFileOperation implements IFileOperation {
 				dfr = new DbFileRepository();
 				dfr.setFilePath(url);
 				dfr.setContentByte(message.getBytes());
+				dfr.setFileSize(dfr.getContentByte().length);
+				dfr.setGroupName(groupName);
 				flag = fileRepositoryService.add(dfr);
 			}
 		} catch (Exception e) {
@@ -219,7 +221,7 @@ public class DbFileOperation implements IFileOperation {
 		file.setDirectory(false);
 		file.setFile(true);
 		file.setFullName(FileOperationUtil.getFullFileName(dir.getFilePath()));
-		file.setLastModify(file.getLastModify());
+		file.setLastModify(dir.getModifyDate());
 		file.setPath(FileOperationUtil.getFilePath(dir.getFilePath()));
 		file.setSize(dir.getContentByte().length);
 		file.setUrl(dir.getFilePath());
