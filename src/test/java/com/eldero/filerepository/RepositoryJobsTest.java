@@ -33,7 +33,7 @@ class RepositoryJobsTest {
 	}
 
 	@ParameterizedTest
-	@ValueSource(strings = {"local/", "db/"})
+	@ValueSource(strings = {"local/", "db/", "oss/", "bos/"})
 	void jobsOnEachRepository(String kind) throws Exception {
 		boolean db = kind.equals("db/");
 		String base = kind + "jobs/";
@@ -107,6 +107,12 @@ class RepositoryJobsTest {
 			assertFalse(FileRepository.exists(base + "e/sub/deep.txt"));
 			assertFalse(FileRepository.exists(base + "e/"));
 		}
+	}
+
+	@ParameterizedTest
+	@ValueSource(strings = {"ossmissing/", "bosmissing/"})
+	void cloudRepositoryRefusesABucketTheServerDoesNotServe(String kind) {
+		assertThrows(FileRepositoryException.class, () -> FileRepository.exists(kind + "a.txt"));
 	}
 
 	private static Set<String> names(List<FileMetadata> files) {
