@@ -100,69 +100,33 @@ public class FileUtil {
 	}
 
 	public static boolean writeStringToFile(File file, String data, String encoding, boolean append) {
-		try {
-			FileUtils.writeStringToFile(file, data, Charset.forName(encoding), append);
-			return true;
-		} catch (IOException e) {
-			LogWriter.error("writeStringToFile error:" + file, e);
-			return false;
-		}
+		return attempt("writeStringToFile", file, () -> FileUtils.writeStringToFile(file, data, Charset.forName(encoding), append));
 	}
 
 	public static boolean writeByteArrayToFile(String path, byte[] data) {
-		try {
-			FileUtils.writeByteArrayToFile(new File(path), data);
-			return true;
-		} catch (Exception e) {
-			LogWriter.error("writeByteArrayToFile error:" + path, e);
-			return false;
-		}
+		return attempt("writeByteArrayToFile", path, () -> FileUtils.writeByteArrayToFile(new File(path), data));
 	}
 
 	public static boolean copyFile(File src, File dest) {
-		try {
-			FileUtils.copyFile(src, dest);
-			return true;
-		} catch (IOException e) {
-			LogWriter.error("copyFile error:" + src, e);
-			return false;
-		}
+		return attempt("copyFile", src, () -> FileUtils.copyFile(src, dest));
 	}
 
 	public static boolean copyFileToDirectory(File src, File destDir) {
-		try {
-			FileUtils.copyFileToDirectory(src, destDir);
-			return true;
-		} catch (IOException e) {
-			LogWriter.error("copyFileToDirectory error:" + src, e);
-			return false;
-		}
+		return attempt("copyFileToDirectory", src, () -> FileUtils.copyFileToDirectory(src, destDir));
 	}
 
 	/**
 	 * 复制目录(保留目录名)到目标目录下
 	 */
 	public static boolean copyDirectoryToDirectory(File src, File destDir) {
-		try {
-			FileUtils.copyDirectoryToDirectory(src, destDir);
-			return true;
-		} catch (IOException e) {
-			LogWriter.error("copyDirectoryToDirectory error:" + src, e);
-			return false;
-		}
+		return attempt("copyDirectoryToDirectory", src, () -> FileUtils.copyDirectoryToDirectory(src, destDir));
 	}
 
 	/**
 	 * 复制目录中的内容到目标目录
 	 */
 	public static boolean copyDirectory(String src, String dest) {
-		try {
-			FileUtils.copyDirectory(new File(src), new File(dest));
-			return true;
-		} catch (IOException e) {
-			LogWriter.error("copyDirectory error:" + src, e);
-			return false;
-		}
+		return attempt("copyDirectory", src, () -> FileUtils.copyDirectory(new File(src), new File(dest)));
 	}
 
 	/**
@@ -173,26 +137,14 @@ public class FileUtil {
 	}
 
 	public static boolean moveFileToDirectory(File src, File destDir) {
-		try {
-			FileUtils.moveFileToDirectory(src, destDir, true);
-			return true;
-		} catch (IOException e) {
-			LogWriter.error("moveFileToDirectory error:" + src, e);
-			return false;
-		}
+		return attempt("moveFileToDirectory", src, () -> FileUtils.moveFileToDirectory(src, destDir, true));
 	}
 
 	/**
 	 * 移动目录(保留目录名)到目标目录下
 	 */
 	public static boolean moveDirectoryToDirectory(File src, File destDir) {
-		try {
-			FileUtils.moveDirectoryToDirectory(src, destDir, true);
-			return true;
-		} catch (IOException e) {
-			LogWriter.error("moveDirectoryToDirectory error:" + src, e);
-			return false;
-		}
+		return attempt("moveDirectoryToDirectory", src, () -> FileUtils.moveDirectoryToDirectory(src, destDir, true));
 	}
 
 	/**
@@ -203,11 +155,23 @@ public class FileUtil {
 	}
 
 	public static boolean deleteDirectory(File dir) {
+		return attempt("deleteDirectory", dir, () -> FileUtils.deleteDirectory(dir));
+	}
+
+	/** 文件操作 */
+	private interface FileAction {
+		void run() throws IOException;
+	}
+
+	/**
+	 * 执行文件操作，失败时记录日志并返回false
+	 */
+	private static boolean attempt(String operation, Object file, FileAction action) {
 		try {
-			FileUtils.deleteDirectory(dir);
+			action.run();
 			return true;
-		} catch (IOException e) {
-			LogWriter.error("deleteDirectory error:" + dir, e);
+		} catch (Exception e) {
+			LogWriter.error(operation + " error:" + file, e);
 			return false;
 		}
 	}
