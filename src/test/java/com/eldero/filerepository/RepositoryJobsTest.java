@@ -65,6 +65,7 @@ class RepositoryJobsTest {
 		assertTrue(FileRepository.exists(hello));
 		assertFalse(FileRepository.exists(base + "a/none.txt"));
 		assertEquals(11 + 256 + 4, FileRepository.getDirectorySize(base + "a/"));
+		assertEquals(0, FileRepository.getDirectorySize(base + "none/"));
 
 		assertTrue(names(FileRepository.list(base + "a/", true)).containsAll(Set.of("hello.txt", "data.bin", "deep.txt")));
 		Set<String> children = names(FileRepository.list(base + "a/", false));
