@@ -88,6 +88,7 @@ class RepositoryJobsTest {
 		assertEquals("hello world", FileRepository.readFileToString(base + "b/hi2.txt"));
 		assertTrue(FileRepository.copy(base + "a/", base + "b/"));
 		assertEquals("deep", FileRepository.readFileToString(base + "b/a/sub/deep.txt"));
+		assertTrue(FileRepository.createDirectory(base + "c/"));
 		assertTrue(FileRepository.copyToDirectory(base + "a/", base + "c/"));
 		assertArrayEquals(bytes, FileRepository.getFileByteArray(base + "c/data.bin"));
 		assertTrue(FileRepository.exists(base + "a/hi.txt"));

@@ -438,7 +438,7 @@ public class BosFileOperation implements IFileOperation {
 				else
 					bosClient.copyObject(bucketName, fileMetadata.getPath(), bucketName, destPath);
         		if(isMove){
-        			delete(fileMetadata.getPath());
+        			bosClient.deleteObject(bucketName, fileMetadata.getPath());
         		}	
         	}
         	isSuccess = true;
