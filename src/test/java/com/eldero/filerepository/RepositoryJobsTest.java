@@ -104,11 +104,9 @@ class RepositoryJobsTest {
 
 		assertTrue(FileRepository.delete(base + "d/moved.txt"));
 		assertFalse(FileRepository.exists(base + "d/moved.txt"));
-		if (!db) {
-			assertTrue(FileRepository.delete(base + "e/"));
-			assertFalse(FileRepository.exists(base + "e/sub/deep.txt"));
-			assertFalse(FileRepository.exists(base + "e/"));
-		}
+		assertTrue(FileRepository.delete(base + "e/"));
+		assertFalse(FileRepository.exists(base + "e/sub/deep.txt"));
+		assertFalse(FileRepository.exists(base + "e/"));
 	}
 
 	@ParameterizedTest

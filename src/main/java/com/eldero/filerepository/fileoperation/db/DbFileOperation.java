@@ -164,6 +164,12 @@ public class DbFileOperation implements IFileOperation {
 	public boolean delete(String path) {
 		boolean flag = false;
 		try {
+			if(FileOperationUtil.isDir(path)){
+				//文件夹：删除路径开头的所有文件
+				for (DbFileRepository dfr : fileRepositoryService.findStartWith(path, groupName)) {
+					fileRepositoryService.remove(dfr.getFilePath(), groupName);
+				}
+			}
 			fileRepositoryService.remove(path, groupName);
 			flag = true;
 		} catch (Exception e) {
