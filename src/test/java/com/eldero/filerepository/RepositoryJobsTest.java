@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.eldero.filerepository.bean.FileMetadata;
@@ -12,13 +13,17 @@ import com.eldero.filerepository.exception.FileRepositoryException;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.List;
 import java.util.Set;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 
@@ -113,6 +118,40 @@ class RepositoryJobsTest {
 	@ValueSource(strings = {"ossmissing/", "bosmissing/"})
 	void cloudRepositoryRefusesABucketTheServerDoesNotServe(String kind) {
 		assertThrows(FileRepositoryException.class, () -> FileRepository.exists(kind + "a.txt"));
+	}
+
+	@Test
+	void cloudRepositoriesReadPastTheFirstListPage() throws Exception {
+		Path one = Files.write(Files.createTempFile("one", ".txt"), new byte[] {1});
+		for (int i = 0; i < 100; i++) {
+			FileRepository.create("oss/page/a/" + i + ".txt", one.toFile());
+		}
+		FileRepository.create("oss/page/b/f.txt", one.toFile());
+		assertTrue(FileRepository.exists("oss/page/b/"));
+		assertTrue(FileRepository.exists("oss/page/"));
+
+		for (int i = 0; i < 1001; i++) {
+			FileRepository.create("bos/page/" + i + ".txt", one.toFile());
+		}
+		assertEquals(1001, FileRepository.getDirectorySize("bos/page/"));
+		assertEquals(1001, FileRepository.list("bos/page/", true).size());
+		PrintStream out = System.out;
+		System.setOut(new PrintStream(OutputStream.nullOutputStream()));//BOS的单层列表逐个打印对象
+		try {
+			assertEquals(1001, FileRepository.list("bos/page/", false).size());
+		} finally {
+			System.setOut(out);
+		}
+	}
+
+	@Test
+	void bosGetFileReleasesItsConnection() {
+		assertTrue(FileRepository.writeStringToFile("bos/conn/f.txt", "f"));
+		assertTimeoutPreemptively(Duration.ofSeconds(20), () -> {
+			for (int i = 0; i < 60; i++) {
+				assertNotNull(FileRepository.getFile("bos/conn/f.txt"));
+			}
+		});
 	}
 
 	private static Set<String> names(List<FileMetadata> files) {

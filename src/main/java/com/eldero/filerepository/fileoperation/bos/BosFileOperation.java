@@ -85,9 +85,14 @@ public class BosFileOperation implements IFileOperation {
         try{
             ListObjectsRequest request = new ListObjectsRequest(bucketName);
             request.setPrefix(path);
-            for (BosObjectSummary bosObjectSummary : bosClient.listObjects(request).getContents()) {
-            	totalSize += bosObjectSummary.getSize();
-            }	               
+            ListObjectsResponse response = null;
+            do {//逐页累加
+            	response = bosClient.listObjects(request);
+            	for (BosObjectSummary bosObjectSummary : response.getContents()) {
+            		totalSize += bosObjectSummary.getSize();
+            	}
+            	request.setMarker(response.getNextMarker());
+            } while (response.isTruncated());
 	    }catch (Exception e) {
 	        LogWriter.error("getDirectorySize error" , e);
 	    }
@@ -259,8 +264,7 @@ public class BosFileOperation implements IFileOperation {
 		FileMetadata fileMetadata = null;
 		if(exists(path)){
 			try {
-				BosObject bosObj = bosClient.getObject(bucketName, path);
-				fileMetadata = buildFileMetadata(path, bosObj.getObjectMetadata());
+				fileMetadata = buildFileMetadata(path, bosClient.getObjectMetadata(bucketName, path));
 			} catch (Exception e) {
 				LogWriter.error("getFile error", e);
 			}
@@ -358,32 +362,40 @@ public class BosFileOperation implements IFileOperation {
 		     ListObjectsRequest request = new ListObjectsRequest(bucketName);
 		     request.setDelimiter ("/");
 		     request.setPrefix(uri);
-		     ListObjectsResponse response = bosClient.listObjects(request);
-		     for(BosObjectSummary bosSummary:response.getContents()){
-		    	 System.out.println(bosSummary.getKey());
-		    	  if(FileOperationUtil.isAllowedExtension(fileExtensions, bosSummary.getKey()))
-		    		  files.add(buildFileMetadata(bosSummary.getKey(),bosClient.getObjectMetadata(bucketName, bosSummary.getKey())));
-		     }
+		     ListObjectsResponse response = null;
+		     do {//逐页列出
+		    	 response = bosClient.listObjects(request);
+		    	 for(BosObjectSummary bosSummary:response.getContents()){
+		    		 System.out.println(bosSummary.getKey());
+		    		 if(FileOperationUtil.isAllowedExtension(fileExtensions, bosSummary.getKey()))
+		    			 files.add(buildFileMetadata(bosSummary.getKey(),bosClient.getObjectMetadata(bucketName, bosSummary.getKey())));
+		    	 }
+		    	 request.setMarker(response.getNextMarker());
+		     } while (response.isTruncated());
 		     return files;
 		}else{
 			ListObjectsRequest request = new ListObjectsRequest(bucketName);
 		    request.setPrefix(uri);
-		    ListObjectsResponse response = bosClient.listObjects(request);
-		    for(BosObjectSummary bosSummary:response.getContents()){
-		    	  if(FileOperationUtil.isAllowedExtension(fileExtensions, bosSummary.getKey())){
-		    		  files.add(buildFileMetadata(bosSummary.getKey(),bosClient.getObjectMetadata(bucketName, bosSummary.getKey())));
-		    	  }
-	     	}
-		    List<String> prefixList = response.getCommonPrefixes();
-		    if(CollectionUtils.isNotEmpty(prefixList)){
-		    	for (String prefix : prefixList) {
-					if(StringUtil.equals(uri, prefix)) continue;
-					List<FileMetadata> fileMetaDataList = listFilteredFiles(prefix, fileExtensions, includesDirectories, recursive);
-					if(CollectionUtils.isNotEmpty(fileMetaDataList)){
-						files.addAll(fileMetaDataList);
-					}
-				}
-		    }
+		    ListObjectsResponse response = null;
+		    do {//逐页列出
+		    	response = bosClient.listObjects(request);
+		    	for(BosObjectSummary bosSummary:response.getContents()){
+		    		if(FileOperationUtil.isAllowedExtension(fileExtensions, bosSummary.getKey())){
+		    			files.add(buildFileMetadata(bosSummary.getKey(),bosClient.getObjectMetadata(bucketName, bosSummary.getKey())));
+		    		}
+		    	}
+		    	List<String> prefixList = response.getCommonPrefixes();
+		    	if(CollectionUtils.isNotEmpty(prefixList)){
+		    		for (String prefix : prefixList) {
+		    			if(StringUtil.equals(uri, prefix)) continue;
+		    			List<FileMetadata> fileMetaDataList = listFilteredFiles(prefix, fileExtensions, includesDirectories, recursive);
+		    			if(CollectionUtils.isNotEmpty(fileMetaDataList)){
+		    				files.addAll(fileMetaDataList);
+		    			}
+		    		}
+		    	}
+		    	request.setMarker(response.getNextMarker());
+		    } while (response.isTruncated());
 		}
 		return files;
 	}

@@ -199,11 +199,10 @@ public class OssFileOperation implements IFileOperation {
     public boolean exists(String path) {
         boolean result = false;
         if (FileOperationUtil.isDir(path)) {
-            String parentPath = FileOperationUtil.getParentPath(path);
             ListObjectsRequest listObjectsRequest = new ListObjectsRequest(bucket);
             listObjectsRequest.setDelimiter("/");
-            listObjectsRequest.setPrefix(parentPath);
-            ObjectListing listing = ossClient.listObjects(bucket);
+            listObjectsRequest.setPrefix(path);
+            ObjectListing listing = ossClient.listObjects(listObjectsRequest);
             List<OSSObjectSummary> summaries = listing.getObjectSummaries();
             for (OSSObjectSummary os : summaries) {
                 String cursorParentPath = FileOperationUtil.getParentPath(os.getKey());
@@ -212,6 +211,8 @@ public class OssFileOperation implements IFileOperation {
                     break;
                 }
             }
+            //只有子文件夹时，子文件夹在公共前缀中
+            result = result || !listing.getCommonPrefixes().isEmpty();
         } else {
             result = ossClient.doesObjectExist(bucket, path);
         }
