@@ -107,6 +107,7 @@ public class BosFileOperation implements IFileOperation {
 		try {
 			if(exists(filePath)&&append){//如果文件是否已存在并且需要content追加到文件末尾
 					String originConent = readFileToString(filePath,encoding);
+					if(originConent == null) return isSuccess;//读取失败时不覆盖原文件
 					conent = originConent + StringUtil.getString(conent);
 			}
 			ObjectMetadata objectMetadata = new ObjectMetadata();

@@ -136,6 +136,7 @@ public class OssFileOperation implements IFileOperation {
         if (!StringUtil.isEmpty(path) && !StringUtil.isEmpty(str)) {
             if (exists(path) && append) {
                 String cont = this.readFileToString(path, charset);
+                if (cont == null) return result;//读取失败时不覆盖原文件
                 str = cont + StringUtil.getString(str);
             }
             InputStream stream = null;
