@@ -187,7 +187,7 @@ public class FileRepository {
 	 */
 	public static List<FileMetadata> list(String path, boolean recursive) {
 		path = FileOperationUtil.delHead(path);//删除path串开头的/字符
-		if (FileOperationUtil.isDir(path)) {
+		if ("".equals(path) || FileOperationUtil.isDir(path)) {
 			IFileOperation operation = getOperation(path);
 			List<FileMetadata> fileMetadatas = operation.list(path,recursive);
 			return fileMetadatas ;
@@ -359,7 +359,7 @@ public class FileRepository {
             String[] suffix,
             boolean recursive) {
 		path = FileOperationUtil.delHead(path);
-		if (FileOperationUtil.isDir(path)) {
+		if ("".equals(path) || FileOperationUtil.isDir(path)) {
 			if (ArrayUtils.isEmpty(suffix)) {
 				throw new FileRepositoryException(Message.FILE_SUFFIX_NULL);
 			}
@@ -398,7 +398,7 @@ public class FileRepository {
 	 */
 	public static boolean createDirectory(String path) {
 		path = FileOperationUtil.delHead(path);
-		if (FileOperationUtil.isDir(path)) {
+		if ("".equals(path) || FileOperationUtil.isDir(path)) {
 			IFileOperation operation = getOperation(path);
 			boolean result = operation.createDirectory(path);
 			return result ;
@@ -415,7 +415,7 @@ public class FileRepository {
 	 */
 	public static long getDirectorySize(String path) {
 		path = FileOperationUtil.delHead(path);
-		if (FileOperationUtil.isDir(path)) {
+		if ("".equals(path) || FileOperationUtil.isDir(path)) {
 			IFileOperation operation = getOperation(path);
 			long result = operation.getDirectorySize(path);
 			return result ;

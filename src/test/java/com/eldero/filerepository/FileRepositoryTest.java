@@ -16,6 +16,8 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.function.Executable;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.ValueSource;
 
 class FileRepositoryTest {
 
@@ -69,10 +71,19 @@ class FileRepositoryTest {
 	}
 
 	@Test
-	void localTextInOtherCharsets() {
-		assertTrue(FileRepository.writeStringToFile("local/gbk.txt", "文件库", "GBK"));
-		assertEquals("文件库", FileRepository.readFileToString("local/gbk.txt", "GBK"));
-		assertEquals(3 * 2, FileRepository.getFileByteArray("local/gbk.txt").length);
+	void listsTheRootAndNothingUnderAFile() {
+		assertTrue(FileRepository.writeStringToFile("local/f.txt", "f"));
+		assertTrue(FileRepository.list("local/f.txt/", false).isEmpty());
+		assertTrue(FileRepository.list("/", false).stream().anyMatch(f -> f.getFullName().equals("WEB-INF")));
+	}
+
+	@ParameterizedTest
+	@ValueSource(strings = {"local/", "db/", "oss/", "bos/"})
+	void textInOtherCharsets(String kind) {
+		assertTrue(FileRepository.writeStringToFile(kind + "gbk.txt", "文件", "GBK"));
+		assertTrue(FileRepository.writeStringToFile(kind + "gbk.txt", "库", "GBK", true));
+		assertEquals("文件库", FileRepository.readFileToString(kind + "gbk.txt", "GBK"));
+		assertEquals(3 * 2, FileRepository.getFileByteArray(kind + "gbk.txt").length);
 	}
 
 	private static void assertRefused(String message, Executable call) {

@@ -121,6 +121,25 @@ class RepositoryJobsTest {
 	}
 
 	@Test
+	void dbRenamesFoldersAndTopLevelFilesAndNamesWithoutExtension() throws Exception {
+		assertTrue(FileRepository.writeStringToFile("db/plain/x (1)/README", "r"));
+		assertEquals("", FileRepository.getFile("db/plain/x (1)/README").getType());
+		assertTrue(FileRepository.rename("db/plain/x (1)/", "y"));
+		assertEquals("r", FileRepository.readFileToString("db/plain/y/README"));
+
+		Path xml = Files.createTempFile("db", ".xml");
+		Files.writeString(xml, "<filerepositorys>" + TestPlatform.repository("db", "g2", "", "") + "</filerepositorys>");
+		FileRepository.initByAbsolute(xml.toString());
+		try {
+			assertTrue(FileRepository.writeStringToFile("top.txt", "t"));
+			assertTrue(FileRepository.rename("top.txt", "renamed.txt"));
+			assertEquals("t", FileRepository.readFileToString("renamed.txt"));
+		} finally {
+			TestPlatform.start();
+		}
+	}
+
+	@Test
 	void cloudRepositoriesReadPastTheFirstListPage() throws Exception {
 		Path one = Files.write(Files.createTempFile("one", ".txt"), new byte[] {1});
 		for (int i = 0; i < 100; i++) {

@@ -5,6 +5,7 @@ import com.eldero.common.util.StringUtil;
 import com.eldero.filerepository.dao.FileRepositoryDAO;
 import com.eldero.filerepository.entity.DbFileRepository;
 
+import java.nio.charset.Charset;
 import java.util.Date;
 import java.util.List;
 
@@ -134,10 +135,10 @@ public class FileRepositoryService {
     }
     
     /**
-     * 更新文件内容
+     * 按编码更新文件内容
      */
-    public boolean updateByEntity(DbFileRepository entity,String content) {
-    	entity.setContentByte(content.getBytes());
+    public boolean updateByEntity(DbFileRepository entity,String content, String encoding) {
+    	entity.setContentByte(content.getBytes(Charset.forName(encoding)));
     	entity.setModifyDate(new Date());
     	return fileRepositoryDAO.updateByEntity(entity);
     }

@@ -1,5 +1,6 @@
 package com.eldero.filerepository.fileoperation.db;
 
+import com.eldero.common.util.FileUtil;
 import com.eldero.common.util.Md5Util;
 import com.eldero.common.util.SpringUtil;
 import com.eldero.common.util.StringUtil;
@@ -67,11 +68,11 @@ public class DbFileOperation implements IFileOperation {
 					//追加
 					message = new String(dfr.getContentByte(), encoding) + StringUtil.getString(message);
 				}
-				flag = fileRepositoryService.updateByEntity(dfr, message);
+				flag = fileRepositoryService.updateByEntity(dfr, message, encoding);
 			}else{
 				dfr = new DbFileRepository();
 				dfr.setFilePath(url);
-				dfr.setContentByte(message.getBytes());
+				dfr.setContentByte(message.getBytes(encoding));
 				dfr.setFileSize(dfr.getContentByte().length);
 				dfr.setGroupName(groupName);
 				flag = fileRepositoryService.add(dfr);
@@ -124,7 +125,11 @@ public class DbFileOperation implements IFileOperation {
 	public boolean rename(String oldpath, String newName) {
 		File file = new File(oldpath);
 		String parent = file.getParent();
-		String newpath = parent + "/" + newName;
+		String newpath = (parent == null ? "" : parent + "/") + newName;
+		if(FileOperationUtil.isDir(oldpath)){
+			//文件夹的新路径也以/结尾
+			newpath = FileOperationUtil.fixDirRight(newpath);
+		}
 		return move(oldpath, newpath);
 	}
 
@@ -232,8 +237,8 @@ public class DbFileOperation implements IFileOperation {
 		file.setSize(dir.getContentByte().length);
 		file.setUrl(dir.getFilePath());
 		file.setContextUrl(dir.getContextUrl());
-		file.setName(FileOperationUtil.getFullFileName(file.getFullName().substring(0, file.getFullName().lastIndexOf("."))));
-		file.setType(file.getFullName().substring(file.getFullName().lastIndexOf(".")+1));
+		file.setName(FileUtil.getSimpleName(file.getFullName()));
+		file.setType(FileUtil.getExtension(file.getFullName()));
 		return file;
 	}
 
@@ -307,12 +312,12 @@ public class DbFileOperation implements IFileOperation {
 						if(self){
 							
 							String url = FileOperationUtil.fixDirLeft(f.getUrl());
-							url = url.replaceFirst(FileOperationUtil.getParentPath(sourcePath), "");
+							url = StringUtil.replaceFirst(url, FileOperationUtil.getParentPath(sourcePath), "");
 							url = FileOperationUtil.delHead(url);
 							
 							fileRepositoryService.updatePath(f.getPath()+f.getFullName(),destPath+url, groupName);
 						}else{
-							String url = f.getUrl().replaceFirst(sourcePath, "");
+							String url = StringUtil.replaceFirst(f.getUrl(), sourcePath, "");
 							fileRepositoryService.updatePath(f.getUrl(),destPath+url, groupName);
 						}
 					}
@@ -345,14 +350,14 @@ public class DbFileOperation implements IFileOperation {
 						DbFileRepository dfr = fileRepositoryService.findByPath(f.getPath()+f.getFullName(), groupName);
 						if(self){
 							String url = FileOperationUtil.fixDirLeft(f.getUrl());
-							url = url.replaceFirst(FileOperationUtil.getParentPath(sourcePath), "");
+							url = StringUtil.replaceFirst(url, FileOperationUtil.getParentPath(sourcePath), "");
 							url = FileOperationUtil.delHead(url);
 							
 							dfr.setFilePath(destPath+url);
 							dfr.setFilePathMd5(Md5Util.encode(destPath+url));
 							
 						}else{
-							String url = f.getUrl().replaceFirst(sourcePath, "");
+							String url = StringUtil.replaceFirst(f.getUrl(), sourcePath, "");
 							dfr.setFilePath(destPath+url);
 							dfr.setFilePathMd5(Md5Util.encode(destPath+url));
 						}

@@ -356,7 +356,7 @@ public class LocalFileOperation implements IFileOperation {
 	 private List<FileMetadata> collectMetadata(File localPath,
 	 		boolean isInnerList, List<FileMetadata> fileList) {
 	 	File[] children = localPath.listFiles();
-	 	if (fileList != null) {
+	 	if (children != null) {
 	 		for (File current : children) {
 	 			fileList.add(toMetadata(current));
 	 			if (isInnerList) {
