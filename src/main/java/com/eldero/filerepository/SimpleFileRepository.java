@@ -20,7 +20,7 @@ public class SimpleFileRepository {
 	 * @return
 	 */
 	public static boolean isExist(String path){
-		return isExist(path, "_default_group");
+		return isExist(path, DbFileRepository.DEFAULT_GROUP_NAME);
 	}
 	
 	/**
@@ -53,7 +53,7 @@ public class SimpleFileRepository {
 	 * @return
 	 */
 	public static boolean save(String path, String content){
-		return save(path, content, "_default_group");
+		return save(path, content, DbFileRepository.DEFAULT_GROUP_NAME);
 	}
 	
 	/**
@@ -79,7 +79,7 @@ public class SimpleFileRepository {
 	 * @return
 	 */
 	public static boolean save(String path, byte[] content){
-		return save(path, content, "_default_group");
+		return save(path, content, DbFileRepository.DEFAULT_GROUP_NAME);
 	}
 	
 	/**
@@ -103,7 +103,7 @@ public class SimpleFileRepository {
 	 * @return
 	 */
 	public static boolean reloadToDb(String filePath){
-		return reloadToDb(filePath, "_default_group");
+		return reloadToDb(filePath, DbFileRepository.DEFAULT_GROUP_NAME);
 	}
 	
 	/**
@@ -150,7 +150,7 @@ public class SimpleFileRepository {
 	 * @return
 	 */
 	public static String getContent(String path){
-		return getContent(path, "_default_group");
+		return getContent(path, DbFileRepository.DEFAULT_GROUP_NAME);
 	}
 	
 
@@ -201,7 +201,7 @@ public class SimpleFileRepository {
 	 * @return
 	 */
 	public static byte[] getContentByte(String path){
-		return getContentByte(path, "_default_group");
+		return getContentByte(path, DbFileRepository.DEFAULT_GROUP_NAME);
 	}
 	
 	/**
@@ -244,7 +244,7 @@ public class SimpleFileRepository {
 	 * @param path
 	 */
 	public static boolean delete(String path){
-		return delete(path,"_default_group");
+		return delete(path,DbFileRepository.DEFAULT_GROUP_NAME);
 	}
 	
 	
@@ -276,7 +276,7 @@ public class SimpleFileRepository {
 	 * @return
 	 */
 	public static DbFileRepository getFile(String path){
-		return getFile(path, "_default_group");
+		return getFile(path, DbFileRepository.DEFAULT_GROUP_NAME);
 	}
 	
 	/**
@@ -317,7 +317,7 @@ public class SimpleFileRepository {
 	 * @return
 	 */
 	public static List<DbFileRepository> getAllFiles(){
-		return getAllFiles("_default_group");
+		return getAllFiles(DbFileRepository.DEFAULT_GROUP_NAME);
 	}
 	
 	/**
@@ -336,7 +336,7 @@ public class SimpleFileRepository {
 	}
 	
 	public static List<DbFileRepository> getFileStartWith(String path){
-		return getFileStartWith(path, "_default_group");
+		return getFileStartWith(path, DbFileRepository.DEFAULT_GROUP_NAME);
 	}
 	
 	/**

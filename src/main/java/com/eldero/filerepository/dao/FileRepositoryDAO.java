@@ -24,7 +24,7 @@ public class FileRepositoryDAO extends BaseJdbcDAO<Integer, DbFileRepository> {
 	 */
 	public int count(String path, String groupName){
 		StringBuffer sb = new StringBuffer("SELECT COUNT(*) FROM ");
-		sb.append("complat_filerepository").append(" WHERE 1=1 ");
+		sb.append(DbFileRepository.TABLENAME).append(" WHERE 1=1 ");
 		if(StringUtil.isNotEmpty(path)){
 			sb.append("AND filepath=:path");
 		}
@@ -98,7 +98,7 @@ public class FileRepositoryDAO extends BaseJdbcDAO<Integer, DbFileRepository> {
 	 * @return
 	 */
 	public boolean updateByEntity(DbFileRepository file){
-		UpdateSql u = new UpdateSql("complat_filerepository", "filepath=:path AND groupname=:group" );
+		UpdateSql u = new UpdateSql(DbFileRepository.TABLENAME, "filepath=:path AND groupname=:group" );
 		u.addParam("contentbyte", file.getContentByte());
 		u.addParam("modifydate", new Date());
 		u.addParam("filesize", file.getContentByte().length);
@@ -115,7 +115,7 @@ public class FileRepositoryDAO extends BaseJdbcDAO<Integer, DbFileRepository> {
 	 * @return
 	 */
 	public boolean updatePath(String oldPath, String newPath, String groupName){
-		UpdateSql u = new UpdateSql("complat_filerepository", "filepath=:path AND groupname=:group" );
+		UpdateSql u = new UpdateSql(DbFileRepository.TABLENAME, "filepath=:path AND groupname=:group" );
 		u.addString("filepath", newPath);
 		u.addParam("filepathmd5", Md5Util.encode(newPath));
 		u.addParam("modifydate", new Date());

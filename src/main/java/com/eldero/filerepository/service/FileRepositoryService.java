@@ -25,7 +25,7 @@ public class FileRepositoryService {
 
     private String groupOrDefault(String groupName) {
         if (StringUtil.isEmpty(groupName)) {
-            groupName = "_default_group";
+            groupName = DbFileRepository.DEFAULT_GROUP_NAME;
         }
         return groupName;
     }
@@ -41,7 +41,7 @@ public class FileRepositoryService {
             if (StringUtil.isNotEmpty(entity.getFilePath())) {
                 entity.setFilePath(relativePath(entity.getFilePath()));
                 if (StringUtil.isEmpty(entity.getGroupName())) {
-                    entity.setGroupName("_default_group");
+                    entity.setGroupName(DbFileRepository.DEFAULT_GROUP_NAME);
                 }
                 if (StringUtil.isEmpty(entity.getFilePathMd5())) {
                     entity.setFilePathMd5(DigestUtils.md5Hex(entity.getFilePath()));

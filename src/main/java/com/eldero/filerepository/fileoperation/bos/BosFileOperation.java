@@ -15,6 +15,7 @@ import com.eldero.common.util.Md5Util;
 import com.eldero.common.util.StringUtil;
 import com.eldero.common.util.log.LogWriter;
 import com.eldero.filerepository.FileOperationUtil;
+import com.eldero.filerepository.Message;
 import com.eldero.filerepository.bean.FileMetadata;
 import com.eldero.filerepository.bean.FileRepositoryConfig;
 import com.eldero.filerepository.exception.FileRepositoryException;
@@ -64,7 +65,7 @@ public class BosFileOperation implements IFileOperation {
 			LogWriter.error("初始化Bos连接失败，请检查配置文件", e);
 		}
 		if(StringUtil.isEmpty(bucketName) || !bosClient.doesBucketExist(bucketName))
-			throw new  FileRepositoryException("配置文件中root参数为空"); 
+			throw new  FileRepositoryException(Message.CONFIG_MISSING_ROOT); 
 	}
 
 	@Override
@@ -195,7 +196,7 @@ public class BosFileOperation implements IFileOperation {
 	@Override
 	public boolean copy(String srcPath, String destPath) {
 		if(!exists(srcPath)){
-			throw new FileRepositoryException("源文件不存在");
+			throw new FileRepositoryException(Message.SRC_FILE_NOT_EXISTS);
 		}
 		return copyOrMove(srcPath, destPath, false, true);
 	}
@@ -203,21 +204,21 @@ public class BosFileOperation implements IFileOperation {
 	@Override
 	public boolean copyToDirectory(String srcPath, String destDir) {
 		if(!exists(srcPath))
-			throw new FileRepositoryException("源文件不存在");
+			throw new FileRepositoryException(Message.SRC_FILE_NOT_EXISTS);
 		return copyOrMove(srcPath, destDir, false, false);
 	}
 
 	@Override
 	public boolean move(String srcPath, String destPath) {
 		if(!exists(srcPath))
-			throw new FileRepositoryException("源文件不存在");
+			throw new FileRepositoryException(Message.SRC_FILE_NOT_EXISTS);
 		return copyOrMove(srcPath, destPath, true, true);
 	}
 
 	@Override
 	public boolean moveToDirectory(String srcPath, String destDir) {
 		if(!exists(srcPath))
-			throw new FileRepositoryException("源文件不存在");
+			throw new FileRepositoryException(Message.SRC_FILE_NOT_EXISTS);
 		return copyOrMove(srcPath, destDir, true, false);
 	}
 
@@ -301,7 +302,7 @@ public class BosFileOperation implements IFileOperation {
 				}
 			}
 		}else{
-			throw new FileRepositoryException("源文件不存在");
+			throw new FileRepositoryException(Message.SRC_FILE_NOT_EXISTS);
 		}
 	}
 

@@ -6,6 +6,7 @@ import com.eldero.common.util.SpringUtil;
 import com.eldero.common.util.StringUtil;
 import com.eldero.common.util.log.LogWriter;
 import com.eldero.filerepository.FileOperationUtil;
+import com.eldero.filerepository.Message;
 import com.eldero.filerepository.bean.FileMetadata;
 import com.eldero.filerepository.bean.FileRepositoryConfig;
 import com.eldero.filerepository.entity.DbFileRepository;
@@ -38,7 +39,7 @@ public class DbFileOperation implements IFileOperation {
 	public DbFileOperation(FileRepositoryConfig fileAccessConfig) {
 		fileRepositoryService = SpringUtil.getBean(FileRepositoryService.class);
 		if(StringUtil.isEmpty(fileAccessConfig.getRoot())){
-			groupName = "_default_group";
+			groupName = DbFileRepository.DEFAULT_GROUP_NAME;
 		}else{
 			groupName = fileAccessConfig.getRoot();
 		}
@@ -136,7 +137,7 @@ public class DbFileOperation implements IFileOperation {
 	@Override
 	public boolean copy(String sourcePath, String destPath) {
 		if(!exists(sourcePath)){
-			throw new FileRepositoryException("源文件不存在");
+			throw new FileRepositoryException(Message.SRC_FILE_NOT_EXISTS);
 		}
 		return transfer(sourcePath, destPath, false, true);
 	}
@@ -144,7 +145,7 @@ public class DbFileOperation implements IFileOperation {
 	@Override
 	public boolean copyToDirectory(String sourcePath, String destPath) {
 		if(!exists(sourcePath)){
-			throw new FileRepositoryException("源文件不存在");
+			throw new FileRepositoryException(Message.SRC_FILE_NOT_EXISTS);
 		}
 		return transfer(sourcePath, destPath, false, false);
 	}
@@ -152,7 +153,7 @@ public class DbFileOperation implements IFileOperation {
 	@Override
 	public boolean move(String sourcePath, String destPath) {
 		if(!exists(sourcePath)){
-			throw new FileRepositoryException("源文件不存在");
+			throw new FileRepositoryException(Message.SRC_FILE_NOT_EXISTS);
 		}
 		return transfer(sourcePath, destPath, true, false);
 	}
@@ -160,7 +161,7 @@ public class DbFileOperation implements IFileOperation {
 	@Override
 	public boolean moveToDirectory(String sourcePath, String destPath) {
 		if(!exists(sourcePath)){
-			throw new FileRepositoryException("源文件不存在");
+			throw new FileRepositoryException(Message.SRC_FILE_NOT_EXISTS);
 		}
 		return transfer(sourcePath, destPath, true, false);
 	}
@@ -260,7 +261,7 @@ public class DbFileOperation implements IFileOperation {
 	@Override
 	public void download(String url, OutputStream buff) {
 		if(!fileRepositoryService.isExist(url, groupName)){
-			throw new FileRepositoryException("源文件不存在");
+			throw new FileRepositoryException(Message.SRC_FILE_NOT_EXISTS);
 		}
 		try {
 			buff.write(fileRepositoryService.findByPath(url, groupName).getContentByte());
@@ -327,7 +328,7 @@ public class DbFileOperation implements IFileOperation {
 				}
 			}else if(FileOperationUtil.isDir(sourcePath)){
 				//目录不能复制或剪切到文件
-				throw new FileRepositoryException("目录不能复制或剪切到文件");
+				throw new FileRepositoryException(Message.FILE_TYPE_ERROR_1);
 			}else {
 				//文件
 				if(FileOperationUtil.isDir(destPath)){
@@ -370,7 +371,7 @@ public class DbFileOperation implements IFileOperation {
 				}
 			}else if(FileOperationUtil.isDir(sourcePath)){
 				//目录不能复制或剪切到文件
-				throw new FileRepositoryException("目录不能复制或剪切到文件");
+				throw new FileRepositoryException(Message.FILE_TYPE_ERROR_1);
 			}else {
 				//文件
 				if(FileOperationUtil.isDir(destPath)){

@@ -4,6 +4,7 @@ import com.eldero.common.util.FileUtil;
 import com.eldero.common.util.StringUtil;
 import com.eldero.common.util.log.LogWriter;
 import com.eldero.filerepository.FileOperationUtil;
+import com.eldero.filerepository.Message;
 import com.eldero.filerepository.bean.FileMetadata;
 import com.eldero.filerepository.bean.FileRepositoryConfig;
 import com.eldero.filerepository.exception.FileRepositoryException;
@@ -36,7 +37,7 @@ public class LocalFileOperation implements IFileOperation {
 
 	public LocalFileOperation(FileRepositoryConfig config) {
 		if (StringUtil.isEmpty(config.getRoot())) {
-			throw new FileRepositoryException("配置文件中root参数为空");
+			throw new FileRepositoryException(Message.CONFIG_MISSING_ROOT);
 		}
 		rootPath = FileOperationUtil.fixDirRight(config.getRoot());
 		contextUrl = FileOperationUtil.fixDirRight(config.getContextUrl());
@@ -148,7 +149,7 @@ public class LocalFileOperation implements IFileOperation {
 		boolean result = false;
 		File sourceFile = new File(resolvePath(souPath));
 		if (!sourceFile.exists()) {
-			throw new FileRepositoryException("源文件不存在");
+			throw new FileRepositoryException(Message.SRC_FILE_NOT_EXISTS);
 		}
 		String targetPath = resolvePath(tarPath);
 		if (FileOperationUtil.isDir(tarPath)) {
@@ -161,7 +162,7 @@ public class LocalFileOperation implements IFileOperation {
 			}
 		} else {
 			if (sourceFile.isDirectory()) {
-				throw new FileRepositoryException("目录不能复制或剪切到文件");
+				throw new FileRepositoryException(Message.FILE_TYPE_ERROR_1);
 			} else {// 文件到文件
 				try {
 					result = FileUtil.copyFile(sourceFile, new File(targetPath));
@@ -178,7 +179,7 @@ public class LocalFileOperation implements IFileOperation {
 		boolean result = false;
 		File sourceFile = new File(resolvePath(srcDir));
 		if (!sourceFile.exists()) {
-			throw new FileRepositoryException("源文件不存在");
+			throw new FileRepositoryException(Message.SRC_FILE_NOT_EXISTS);
 		}
 		srcDir = resolvePath(srcDir);
 		destDir = resolvePath(destDir);
@@ -191,7 +192,7 @@ public class LocalFileOperation implements IFileOperation {
 		boolean result = false;
 		File sourceFile = new File(resolvePath(souPath));
 		if (!sourceFile.exists()) {
-			throw new FileRepositoryException("源文件不存在");
+			throw new FileRepositoryException(Message.SRC_FILE_NOT_EXISTS);
 		}
 		String targetPath = resolvePath(tarPath);
 		if (FileOperationUtil.isDir(tarPath)) {
@@ -204,7 +205,7 @@ public class LocalFileOperation implements IFileOperation {
 			}
 		} else {
 			if (sourceFile.isDirectory()) {
-				throw new FileRepositoryException("目录不能复制或剪切到文件");
+				throw new FileRepositoryException(Message.FILE_TYPE_ERROR_1);
 			} else {// 文件到文件
 				try {
 					FileUtil.moveFile(sourceFile, new File(targetPath));
@@ -222,7 +223,7 @@ public class LocalFileOperation implements IFileOperation {
 		boolean result = false;
 		File sourceFile = new File(resolvePath(srcDir));
 		if (!sourceFile.exists()) {
-			throw new FileRepositoryException("源文件不存在");
+			throw new FileRepositoryException(Message.SRC_FILE_NOT_EXISTS);
 		}
 		srcDir = resolvePath(srcDir);
 		destDir = resolvePath(destDir);
@@ -281,7 +282,7 @@ public class LocalFileOperation implements IFileOperation {
 	@Override
 	public void download(String filePath, OutputStream stream) {
 		if (!exists(filePath)) {
-			throw new FileRepositoryException("源文件不存在");
+			throw new FileRepositoryException(Message.SRC_FILE_NOT_EXISTS);
 		}
 		try {
 			stream.write(getFileByteArray(filePath));

@@ -13,6 +13,7 @@ import com.eldero.common.util.Md5Util;
 import com.eldero.common.util.StringUtil;
 import com.eldero.common.util.log.LogWriter;
 import com.eldero.filerepository.FileOperationUtil;
+import com.eldero.filerepository.Message;
 import com.eldero.filerepository.bean.FileMetadata;
 import com.eldero.filerepository.bean.FileRepositoryConfig;
 import com.eldero.filerepository.exception.FileRepositoryException;
@@ -72,7 +73,7 @@ public class OssFileOperation implements IFileOperation {
         }
         // 测试bucket
         if (StringUtil.isEmpty(bucket) || !ossClient.doesBucketExist(bucket)) {
-            throw new FileRepositoryException("配置文件中root参数为空");
+            throw new FileRepositoryException(Message.CONFIG_MISSING_ROOT);
         }
     }
 
@@ -245,7 +246,7 @@ public class OssFileOperation implements IFileOperation {
     @Override
     public boolean copy(String srcPath, String targetPath) {
         if (!this.exists(srcPath))
-            throw new FileRepositoryException("源文件不存在");
+            throw new FileRepositoryException(Message.SRC_FILE_NOT_EXISTS);
         return copyOrMove(srcPath, targetPath, false, true);
     }
 
@@ -253,7 +254,7 @@ public class OssFileOperation implements IFileOperation {
     @Override
     public boolean copyToDirectory(String srcPath, String targetPath) {
         if (!this.exists(srcPath))
-            throw new FileRepositoryException("源文件不存在");
+            throw new FileRepositoryException(Message.SRC_FILE_NOT_EXISTS);
         return copyOrMove(srcPath, targetPath, false, false);
     }
 
@@ -267,7 +268,7 @@ public class OssFileOperation implements IFileOperation {
     @Override
     public boolean move(String srcPath, String targetPath) {
         if (!this.exists(srcPath))
-            throw new FileRepositoryException("源文件不存在");
+            throw new FileRepositoryException(Message.SRC_FILE_NOT_EXISTS);
         return copyOrMove(srcPath, targetPath, true, true);
     }
 
@@ -281,7 +282,7 @@ public class OssFileOperation implements IFileOperation {
     @Override
     public boolean moveToDirectory(String srcPath, String targetPath) {
         if (!this.exists(srcPath))
-            throw new FileRepositoryException("源文件不存在");
+            throw new FileRepositoryException(Message.SRC_FILE_NOT_EXISTS);
         return copyOrMove(srcPath, targetPath, true, false);
     }
 
@@ -392,7 +393,7 @@ public class OssFileOperation implements IFileOperation {
                 }
             }
         } else {
-            throw new FileRepositoryException("源文件不存在");
+            throw new FileRepositoryException(Message.SRC_FILE_NOT_EXISTS);
         }
     }
 
