@@ -7,5 +7,5 @@ import com.aliyun.oss.model.SimplifiedObjectMeta;
  */
 interface ObjectConverter<T> {
 
-     T convert(String path, SimplifiedObjectMeta objectMeta,String baseDomain);
+     T convert(String path, SimplifiedObjectMeta objectMeta,String contextUrl);
 }

@@ -183,11 +183,11 @@ public class OssFileOperation implements IFileOperation {
      * @return List FileMetadata信息
      */
     @Override
-    public List<FileMetadata> list(String path, boolean includeFolders) {
+    public List<FileMetadata> list(String path, boolean recursive) {
         List<FileMetadata> list = null;
         if (this.exists(path)) {
             try {
-                list = this.listInternal(path, null, true, includeFolders, new FileMetadataConverter());
+                list = this.listInternal(path, null, true, recursive, new FileMetadataConverter());
             } catch (Exception e) {
                 LogWriter.error("list error", e);
             }
@@ -434,7 +434,7 @@ public class OssFileOperation implements IFileOperation {
     }
 
 
-    private <T> List<T> listInternal(String prefix, String[] allowExtensions, boolean dirOnly,
+    private <T> List<T> listInternal(String prefix, String[] allowExtensions, boolean includesDirectories,
                                     boolean recursive, ObjectConverter<T> objectConverter) {
 
         List<T> resultInfo = new ArrayList<T>();
@@ -450,14 +450,14 @@ public class OssFileOperation implements IFileOperation {
             objectListing = ossClient.listObjects(listObjectsRequest.withMarker(nextMarker));
             if (objectListing == null) return resultInfo;
 
-            if (dirOnly) {
+            if (includesDirectories) {
                 List<String> commonPrefixes = objectListing.getCommonPrefixes();
                 if (CollectionUtils.isNotEmpty(commonPrefixes)) {
                     for (String object : commonPrefixes) {
                         if (StringUtil.equals(prefix, object)) continue;
                         if (ossClient.doesObjectExist(bucket, object)) {
-                            T of = objectConverter.convert(object, ossClient.getSimplifiedObjectMeta(bucket, object), contextUrl);
-                            resultInfo.add(of);
+                            T converted = objectConverter.convert(object, ossClient.getSimplifiedObjectMeta(bucket, object), contextUrl);
+                            resultInfo.add(converted);
                         }
                     }
                 }
@@ -468,9 +468,9 @@ public class OssFileOperation implements IFileOperation {
                 for (OSSObjectSummary object : objectSummaries) {
                     if (StringUtil.equals(prefix, object.getKey()) || !FileOperationUtil.isAllowedExtension(allowExtensions, object.getKey()))
                         continue;
-                    T of = objectConverter.convert(object.getKey(),
+                    T converted = objectConverter.convert(object.getKey(),
                             ossClient.getSimplifiedObjectMeta(bucket, object.getKey()), contextUrl);
-                    resultInfo.add(of);
+                    resultInfo.add(converted);
                 }
             }
 
@@ -480,7 +480,7 @@ public class OssFileOperation implements IFileOperation {
                 if (CollectionUtils.isNotEmpty(commonPrefixes)) {
                     for (String tmpPrefix : commonPrefixes) {
                         if (StringUtil.equals(prefix, tmpPrefix)) continue;
-                        List<T> list = this.listInternal(tmpPrefix, allowExtensions, dirOnly, recursive, objectConverter);
+                        List<T> list = this.listInternal(tmpPrefix, allowExtensions, includesDirectories, recursive, objectConverter);
                         if (CollectionUtils.isNotEmpty(list)) {
                             resultInfo.addAll(list);
                         }
@@ -498,10 +498,10 @@ public class OssFileOperation implements IFileOperation {
      * @param srcPath
      * @param targetPath
      * @param move
-     * @param isTargetFile 复制目录时是否在目标下保留源目录名
+     * @param keepName 复制目录时是否在目标下保留源目录名
      * @return
      */
-    private boolean copyOrMove(String srcPath, String targetPath, boolean move, boolean isTargetFile) {
+    private boolean copyOrMove(String srcPath, String targetPath, boolean move, boolean keepName) {
         boolean result = false;
         //目标文件夹不存在则创建
         putDirectoryObject(targetPath);
@@ -509,17 +509,17 @@ public class OssFileOperation implements IFileOperation {
             if (FileOperationUtil.isDir(srcPath)) {
                 List<String> list = listInternal(srcPath, null, true, true, new PathConverter());
                 String prefix = "";
-                if (isTargetFile) {
+                if (keepName) {
                     prefix = new File(srcPath).getName() + "/";
                 }
-                for (String objectPathStr : list) {
-                    String mySubStr = prefix + objectPathStr.substring(srcPath.length(), objectPathStr.length());
-                    String cursorTargetPath = targetPath + mySubStr;
+                for (String objectPath : list) {
+                    String subPath = prefix + objectPath.substring(srcPath.length(), objectPath.length());
+                    String cursorTargetPath = targetPath + subPath;
                     //目标文件夹不存在则创建
                     putDirectoryObject(cursorTargetPath);
                     if (!FileOperationUtil.isDir(cursorTargetPath)) {
                         FileOperationUtil.fixSep(cursorTargetPath);
-                        ossClient.copyObject(bucket, objectPathStr, bucket, cursorTargetPath);
+                        ossClient.copyObject(bucket, objectPath, bucket, cursorTargetPath);
                     }
                 }
             } else {
