@@ -358,7 +358,7 @@ public class BosFileOperation implements IFileOperation {
 		return f;
 	}
 	
-	private <T> List<FileMetadata> listFilteredFiles(String uri, String[] fileExtensions, boolean includesDirectories, boolean recursive){
+	private List<FileMetadata> listFilteredFiles(String uri, String[] fileExtensions, boolean includesDirectories, boolean recursive){
 		List<FileMetadata> files = new ArrayList<FileMetadata>();
 		if(!recursive){  
 		     ListObjectsRequest request = new ListObjectsRequest(bucketName);

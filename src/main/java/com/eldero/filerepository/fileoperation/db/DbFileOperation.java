@@ -300,7 +300,6 @@ public class DbFileOperation implements IFileOperation {
 		return in;
 	}
 
-	@SuppressWarnings("unchecked")
 	private boolean transfer(String sourcePath,String destPath,boolean isCut, boolean self){
 		boolean flag = false;
 		if(isCut){

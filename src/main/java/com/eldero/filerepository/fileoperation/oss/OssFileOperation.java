@@ -115,12 +115,11 @@ public class OssFileOperation implements IFileOperation {
     public long getDirectorySize(String path) {
         long size = 0;
         if (exists(path)) {
-            List list = null;
+            List<FileMetadata> list = null;
             try {
                 list = this.listInternal(path, null, false, true, new FileMetadataConverter());
                 if (list != null) {
-                    for (Object obj : list) {
-                        FileMetadata fileMetadata = (FileMetadata) obj;
+                    for (FileMetadata fileMetadata : list) {
                         size += fileMetadata.getSize();
                     }
                 }
@@ -369,7 +368,7 @@ public class OssFileOperation implements IFileOperation {
         List<FileMetadata> result = null;
         if (exists(path)) {
             try {
-                result = (List<FileMetadata>) listInternal(path, allowExtensions, false, recursive, new FileMetadataConverter());
+                result = listInternal(path, allowExtensions, false, recursive, new FileMetadataConverter());
             } catch (Exception e) {
                 LogWriter.error("listFiles error", e);
             }
