@@ -62,10 +62,10 @@ public class LocalFileOperation implements IFileOperation {
 	}
 
 	@Override
-	public boolean createDirectory(String fullPath) {
+	public boolean createDirectory(String path) {
 		boolean result = false;
 		try {
-			FileUtil.createDir(resolvePath(fullPath));
+			FileUtil.createDir(resolvePath(path));
 			result = true;
 		} catch (Exception e) {
 			LogWriter.error(
@@ -75,9 +75,9 @@ public class LocalFileOperation implements IFileOperation {
 	}
 
 	@Override
-	public long getDirectorySize(String fullPath) {
-		fullPath = resolvePath(fullPath);
-		File file = new File(fullPath);
+	public long getDirectorySize(String path) {
+		path = resolvePath(path);
+		File file = new File(path);
 		if (file.exists()) {
 			return FileUtil.sizeOfDirectory(file);
 		}
@@ -112,12 +112,12 @@ public class LocalFileOperation implements IFileOperation {
 	}
 
 	@Override
-	public List<FileMetadata> list(String localPath, boolean isInnerList) {
+	public List<FileMetadata> list(String localPath, boolean recursive) {
 		List<FileMetadata> fileList = new ArrayList<FileMetadata>();
 		localPath = resolvePath(localPath);
-		File children = new File(localPath);
-		if (children.exists()) {
-			collectMetadata(children, isInnerList, fileList);
+		File folder = new File(localPath);
+		if (folder.exists()) {
+			collectMetadata(folder, recursive, fileList);
 		} else {
 			LogWriter.error("文件不存在");
 		}
@@ -125,8 +125,8 @@ public class LocalFileOperation implements IFileOperation {
 	}
 
 	@Override
-	public boolean exists(String fullPath) {
-		return new File(resolvePath(fullPath)).exists();
+	public boolean exists(String path) {
+		return new File(resolvePath(path)).exists();
 	}
 
 	@Override
@@ -145,15 +145,15 @@ public class LocalFileOperation implements IFileOperation {
 	}
 
 	@Override
-	public boolean copy(String souPath, String tarPath) {
+	public boolean copy(String srcPath, String destPath) {
 		boolean result = false;
-		File sourceFile = new File(resolvePath(souPath));
+		File sourceFile = new File(resolvePath(srcPath));
 		if (!sourceFile.exists()) {
 			throw new FileRepositoryException(Message.SRC_FILE_NOT_EXISTS);
 		}
-		String targetPath = resolvePath(tarPath);
-		if (FileOperationUtil.isDir(tarPath)) {
-			if (FileOperationUtil.isDir(souPath)) { // 目录到目录
+		String targetPath = resolvePath(destPath);
+		if (FileOperationUtil.isDir(destPath)) {
+			if (FileOperationUtil.isDir(srcPath)) { // 目录到目录
 				result = FileUtil.copyDirectoryToDirectory(sourceFile,
 						new File(targetPath));
 			} else { // 文件到目录
@@ -188,15 +188,15 @@ public class LocalFileOperation implements IFileOperation {
 	}
 
 	@Override
-	public boolean move(String souPath, String tarPath) {
+	public boolean move(String srcPath, String destPath) {
 		boolean result = false;
-		File sourceFile = new File(resolvePath(souPath));
+		File sourceFile = new File(resolvePath(srcPath));
 		if (!sourceFile.exists()) {
 			throw new FileRepositoryException(Message.SRC_FILE_NOT_EXISTS);
 		}
-		String targetPath = resolvePath(tarPath);
-		if (FileOperationUtil.isDir(tarPath)) {
-			if (FileOperationUtil.isDir(souPath)) { // 目录到目录
+		String targetPath = resolvePath(destPath);
+		if (FileOperationUtil.isDir(destPath)) {
+			if (FileOperationUtil.isDir(srcPath)) { // 目录到目录
 				result = FileUtil.moveDirectoryToDirectory(sourceFile, new File(
 						targetPath));
 			} else { // 文件到目录
@@ -256,18 +256,18 @@ public class LocalFileOperation implements IFileOperation {
 	}
 
 	@Override
-	public FileMetadata getFile(String fullPath) {
-		fullPath = resolvePath(fullPath);
-		File file = new File(fullPath);
+	public FileMetadata getFile(String path) {
+		path = resolvePath(path);
+		File file = new File(path);
 		return toMetadata(file);
 	}
 
 	@Override
-	public List<FileMetadata> listFiles(String remotePath, String[] extNames,
-										boolean isInnerList) {
+	public List<FileMetadata> listFiles(String directory, String[] extNames,
+										boolean recursive) {
 		List<File> files = null;
 		List<FileMetadata> fileMetadatas = null;
-		files = FileUtil.filterFiles(new File(resolvePath(remotePath)), extNames, isInnerList);
+		files = FileUtil.filterFiles(new File(resolvePath(directory)), extNames, recursive);
 		if (CollectionUtils.isNotEmpty(files)) {
 			fileMetadatas = new ArrayList<FileMetadata>();
 			for (File file : files) {
@@ -298,10 +298,10 @@ public class LocalFileOperation implements IFileOperation {
 	}
 
 	@Override
-	public byte[] getFileByteArray(String fullPath) {
+	public byte[] getFileByteArray(String path) {
 		byte[] data = null;
 		try {
-			data = FileUtil.readFileToByteArray(resolvePath(fullPath));
+			data = FileUtil.readFileToByteArray(resolvePath(path));
 		} catch (Exception e) {
 			LogWriter.error("getFileByteArray error", e);
 		}
@@ -309,10 +309,10 @@ public class LocalFileOperation implements IFileOperation {
 	}
 
 	@Override
-	public InputStream getInputStream(String fullPath) {
+	public InputStream getInputStream(String path) {
 		FileInputStream inputStream = null;
 		try {
-			inputStream = new FileInputStream(resolvePath(fullPath));
+			inputStream = new FileInputStream(resolvePath(path));
 		} catch (Exception e) {
 			LogWriter.error("getInputStream error", e);
 			if (inputStream != null) {
@@ -355,14 +355,14 @@ public class LocalFileOperation implements IFileOperation {
 	}
 
 	 private List<FileMetadata> collectMetadata(File localPath,
-	 		boolean isInnerList, List<FileMetadata> fileList) {
+	 		boolean recursive, List<FileMetadata> fileList) {
 	 	File[] children = localPath.listFiles();
 	 	if (children != null) {
 	 		for (File current : children) {
 	 			fileList.add(toMetadata(current));
-	 			if (isInnerList) {
+	 			if (recursive) {
 	 				if (current.isDirectory()) {
-	 					collectMetadata(current, isInnerList, fileList);
+	 					collectMetadata(current, recursive, fileList);
 	 				}
 	 			}
 	 		}
