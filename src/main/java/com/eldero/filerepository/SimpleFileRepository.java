@@ -300,13 +300,13 @@ public class SimpleFileRepository {
 			}
 		}
 		if(file == null){
-			File phisicFile = new File(path);
-			if(phisicFile.exists()){
+			File physicalFile = new File(path);
+			if(physicalFile.exists()){
 				file = new DbFileRepository();
-				file.setModifyDate(new Date(phisicFile.lastModified()));
+				file.setModifyDate(new Date(physicalFile.lastModified()));
 				file.setFilePath(path);
-				file.setFileSize(phisicFile.length());
-				file.setFile(phisicFile);
+				file.setFileSize(physicalFile.length());
+				file.setFile(physicalFile);
 			}
 		}
 		return file;

@@ -5,12 +5,12 @@ public interface IFileContentOperation {
 	/**
 	 * 写入文件内容
 	 * @param filePath
-	 * @param conent
+	 * @param content
 	 * @param encoding
 	 * @param append
 	 * @return
 	 */
-	public boolean writeStringToFile(String filePath, String conent, String encoding, boolean append);
+	public boolean writeStringToFile(String filePath, String content, String encoding, boolean append);
 	
 	/**
 	 * 读取文件内容

@@ -101,18 +101,18 @@ public class BosFileOperation implements IFileOperation {
 	}
 
 	@Override
-	public boolean writeStringToFile(String filePath, String conent, String encoding, boolean append) {
-		if(StringUtil.isEmpty(filePath) || StringUtil.isEmpty(conent)) return false;
+	public boolean writeStringToFile(String filePath, String content, String encoding, boolean append) {
+		if(StringUtil.isEmpty(filePath) || StringUtil.isEmpty(content)) return false;
 		boolean isSuccess = false;
 		InputStream inputStream = null;
 		try {
 			if(exists(filePath)&&append){//如果文件是否已存在并且需要content追加到文件末尾
-					String originConent = readFileToString(filePath,encoding);
-					if(originConent == null) return isSuccess;//读取失败时不覆盖原文件
-					conent = originConent + StringUtil.getString(conent);
+					String originContent = readFileToString(filePath,encoding);
+					if(originContent == null) return isSuccess;//读取失败时不覆盖原文件
+					content = originContent + StringUtil.getString(content);
 			}
 			ObjectMetadata objectMetadata = new ObjectMetadata();
-			inputStream= IOUtils.toInputStream(conent,encoding);
+			inputStream= IOUtils.toInputStream(content,encoding);
 			objectMetadata.setContentLength(inputStream.available() );
 			String mimeType = FileUtil.getMimeType(filePath);
 			if(StringUtil.isNotEmpty(mimeType)){

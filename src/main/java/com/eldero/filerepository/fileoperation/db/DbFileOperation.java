@@ -196,16 +196,16 @@ public class DbFileOperation implements IFileOperation {
 				bos.write(nRead);
 			}
 			byte[] content = bos.toByteArray();
-			DbFileRepository dir = new DbFileRepository();
-			dir.setContentByte(content);
-			dir.setFilePath(path);
-			dir.setFilePathMd5(Md5Util.encode(path));
-			dir.setGroupName(groupName);
-			dir.setModifyDate(new Date());
-			dir.setCreateDate(new Date());
-			dir.setFileSize(file.length());
-			dir.setContextUrl(contextUrl);
-			fileRepositoryService.add(dir);
+			DbFileRepository dfr = new DbFileRepository();
+			dfr.setContentByte(content);
+			dfr.setFilePath(path);
+			dfr.setFilePathMd5(Md5Util.encode(path));
+			dfr.setGroupName(groupName);
+			dfr.setModifyDate(new Date());
+			dfr.setCreateDate(new Date());
+			dfr.setFileSize(file.length());
+			dfr.setContextUrl(contextUrl);
+			fileRepositoryService.add(dfr);
 			return true;
 		} catch (Exception e) {
 			throw new RuntimeException();
@@ -228,16 +228,16 @@ public class DbFileOperation implements IFileOperation {
 		if(!exists(fileUrl)){
 			return null;
 		}
-		DbFileRepository dir = fileRepositoryService.findByPath(fileUrl, groupName);
+		DbFileRepository dfr = fileRepositoryService.findByPath(fileUrl, groupName);
 		FileMetadata file = new FileMetadata();
 		file.setDirectory(false);
 		file.setFile(true);
-		file.setFullName(FileOperationUtil.getFullFileName(dir.getFilePath()));
-		file.setLastModify(dir.getModifyDate());
-		file.setPath(FileOperationUtil.getFilePath(dir.getFilePath()));
-		file.setSize(dir.getContentByte().length);
-		file.setUrl(dir.getFilePath());
-		file.setContextUrl(dir.getContextUrl());
+		file.setFullName(FileOperationUtil.getFullFileName(dfr.getFilePath()));
+		file.setLastModify(dfr.getModifyDate());
+		file.setPath(FileOperationUtil.getFilePath(dfr.getFilePath()));
+		file.setSize(dfr.getContentByte().length);
+		file.setUrl(dfr.getFilePath());
+		file.setContextUrl(dfr.getContextUrl());
 		file.setName(FileUtil.getSimpleName(file.getFullName()));
 		file.setType(FileUtil.getExtension(file.getFullName()));
 		return file;
