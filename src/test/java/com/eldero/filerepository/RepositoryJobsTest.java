@@ -128,7 +128,7 @@ class RepositoryJobsTest {
 		assertEquals("r", FileRepository.readFileToString("db/plain/y/README"));
 
 		Path xml = Files.createTempFile("db", ".xml");
-		Files.writeString(xml, "<filerepositorys>" + TestPlatform.repository("db", "g2", "", "") + "</filerepositorys>");
+		Files.writeString(xml, "<filerepositorys>" + TestPlatform.repository("db", "g3", "", "") + "</filerepositorys>");
 		FileRepository.initByAbsolute(xml.toString());
 		try {
 			assertTrue(FileRepository.writeStringToFile("top.txt", "t"));
