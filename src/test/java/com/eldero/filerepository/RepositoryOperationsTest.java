@@ -30,7 +30,7 @@ import org.junit.jupiter.params.provider.ValueSource;
 /**
  * 每种文件库上通过FileRepository执行同一组操作
  */
-class RepositoryJobsTest {
+class RepositoryOperationsTest {
 
 	@BeforeAll
 	static void initPlatform() throws Exception {
@@ -39,9 +39,9 @@ class RepositoryJobsTest {
 
 	@ParameterizedTest
 	@ValueSource(strings = {"local/", "db/", "oss/", "bos/"})
-	void jobsOnEachRepository(String kind) throws Exception {
+	void operationsOnEachRepository(String kind) throws Exception {
 		boolean db = kind.equals("db/");
-		String base = kind + "jobs/";
+		String base = kind + "operations/";
 		String hello = base + "a/hello.txt";
 
 		assertTrue(FileRepository.writeStringToFile(hello, "replaced"));
